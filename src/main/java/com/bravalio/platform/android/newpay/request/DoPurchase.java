@@ -212,7 +212,7 @@ public class DoPurchase {
 												try {
 													String res = PurchaseRequest.queryOrderStatus(orderSn);
 													JSONObject json = new JSONObject(res);
-													int errorCode = json.optInt("errorCode", -1);
+													int errorCode = json.optInt("error_code", -1);
 													// errorMsg is worked out before the status checks.
 													// When the server sends an empty error_msg, the
 													// localized "search_recharge_failed" text is used,
@@ -421,7 +421,7 @@ public class DoPurchase {
 					try {
 						String res = PurchaseRequest.queryOrderStatus(Constant.WxOrderId);
 						JSONObject json = new JSONObject(res);
-						int errorCode = json.optInt("errorCode", -1);
+						int errorCode = json.optInt("error_code", -1);
 						final String errorMsg;
 						if (TextUtils.isEmpty(json.optString("error_msg", ""))) {
 							errorMsg = PurchaseUtils.getWords("search_recharge_failed");
