@@ -8,7 +8,7 @@ import org.json.JSONObject;
  * Handles the order-creation reply for Google Play. On error_code 0 it starts the purchase with
  * the returned SKU and order number; otherwise it shows error_msg or a default.
  */
-class GooglePlayOrderCallback implements XinydUtils.OnInitialUniqueOrderListener {
+public class GooglePlayOrderCallback implements XinydUtils.OnInitialUniqueOrderListener {
     /**
      * 请求成功
      *

@@ -15,6 +15,7 @@ import com.bravalio.platform.android.newpay.model.PurchaseConstant;
 import com.bravalio.platform.android.newpay.model.PurchaseUtils;
 import com.bravalio.platform.android.newpay.vertical.VerticalPayWindow;
 import com.bravalio.platform.android.utility.ExtraOrderDBManager;
+import com.bravalio.platform.android.utility.GooglePlayOrderCallback;
 import com.bravalio.platform.android.utility.XinydToastUtil;
 import com.bravalio.platform.android.utility.XinydUtils;
 import com.bravalio.platform.android.weixin.WeixinFunction;
@@ -52,7 +53,15 @@ public class DoPurchase {
 			
 			@Override
 			public void run() {
-				
+				XinydUtils.initialUniqueOrder(payOrder.getServerId(), payOrder.getGiftbagId(), "google",
+						new GooglePlayOrderCallback());
+				Constant.activity.runOnUiThread(new Runnable() {
+					public void run() {
+						if (loadingDialog != null && loadingDialog.isShowing()) {
+							loadingDialog.dismiss();
+						}
+					}
+				});
 			}
 		}).start();
 	}

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.alipay.sdk.app.PayTask;
+import com.android.billingclient.api.BillingClient;
 import com.bravalio.platform.android.Constant;
 import com.bravalio.platform.android.PlatformTestBase;
 import com.bravalio.platform.android.newpay.model.PayOrder;
@@ -16,6 +17,7 @@ import com.bravalio.platform.server.PlatformServer;
 import com.tencent.mm.opensdk.modelpay.PayReq;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,6 +35,12 @@ public class DoPurchaseTest extends PlatformTestBase {
 			opened.incrementAndGet();
 		}
 	};
+
+	/** Each test starts as a new game process: no dialog left from an earlier flow. */
+	@Before
+	public void noDialogFromEarlierFlows() {
+		DoPurchase.loadingDialog = null;
+	}
 
 	private static void payNotify(String orderSn) throws Exception {
 		HashMap<String, String> payload = new HashMap<String, String>();
@@ -124,5 +132,26 @@ public class DoPurchaseTest extends PlatformTestBase {
 		payNotify(Constant.WxOrderId);
 		DoPurchase.checkWXOrder();
 		waitFor("success window", () -> "支付成功".equals(dialogText("tv_pay_result")));
+	}
+
+	@Test
+	public void googlePurchaseIsCompletedAndConsumedOnlyWhenPaid() {
+		final int consumed = BillingClient.consumedTokens.size();
+		BillingClient.payNextPurchase();
+		DoPurchase.doGooglePurchase(new PayOrder("s1", "1001", "google"));
+		waitFor("consumed purchase", () -> BillingClient.consumedTokens.size() == consumed + 1);
+		assertTrue(server.isPaid(server.lastOrderSn()));
+		assertEquals("com.bravalio.gems60", BillingClient.launchedSkus.get(BillingClient.launchedSkus.size() - 1));
+		assertNull(dialogText("tv_loading_msg"));
+
+		DoPurchase.doGooglePurchase(new PayOrder("s1", "1002", "google"));
+		waitFor("cancel toast", () -> "支付已取消".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(server.isPaid(server.lastOrderSn()));
+		assertEquals(consumed + 1, BillingClient.consumedTokens.size());
+
+		final int launched = BillingClient.launchedSkus.size();
+		DoPurchase.doGooglePurchase(new PayOrder("s1", "9999", "google"));
+		waitFor("refusal toast", () -> "礼包不存在".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(launched, BillingClient.launchedSkus.size());
 	}
 }
