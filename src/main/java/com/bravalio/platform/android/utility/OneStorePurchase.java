@@ -14,7 +14,6 @@ import com.bravalio.platform.android.model.OneStoreOrder;
 import java.util.HashMap;
 import java.util.List;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -198,26 +197,7 @@ public class OneStorePurchase {
             @Override
             public void run() {
                 try {
-                    HashMap<String, String> payload = new HashMap<String, String>();
-                    payload.put("os_type", "android");
-                    payload.put("pay_user_id", Constant.CURRENT_USER.getUserId());
-                    payload.put("server_id", serverId);
-                    payload.put("platform_type", "onestore");
-                    payload.put("giftbag_id", giftbagId);
-                    payload.put("package_name", Constant.packageName);
-                    JSONObject game_data = new JSONObject();
-                    try {
-                        game_data.put("sdk_id", String.valueOf(Constant.channelID));
-                        // sdk_id is always sent, as a string. extra is added only when
-                        // purchaseExtra is non-empty.
-                        if (!TextUtils.isEmpty(Constant.purchaseExtra)) {
-                            game_data.put("extra", Constant.purchaseExtra);
-                        }
-                    } catch (JSONException e) {
-                        e.printStackTrace();
-                    }
-
-                    payload.put("extra_data", game_data.toString());
+                    HashMap<String, String> payload = XinydUtils.uniqueOrderPayload(serverId, giftbagId, "onestore");
 
                     String res = XinydUtils.makeRequest(Constant.platformURL, payload, "initial_platform_unique_order");
 

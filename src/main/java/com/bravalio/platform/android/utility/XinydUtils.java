@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.bravalio.platform.android.Constant;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
@@ -62,6 +63,33 @@ public class XinydUtils {
 	}
 
 	/**
+	 * The payload of the unique-order request (initial_platform_unique_order) for every pay type.
+	 */
+	public static HashMap<String, String> uniqueOrderPayload(String serverId, String giftbagId, String platformType) {
+		HashMap<String, String> payload = new HashMap<String, String>();
+		payload.put("os_type", "android");
+		payload.put("pay_user_id", Constant.CURRENT_USER.getUserId());
+		payload.put("server_id", serverId);
+		payload.put("platform_type", platformType);
+		payload.put("giftbag_id", giftbagId);
+		payload.put("package_name", Constant.packageName);
+		JSONObject game_data = new JSONObject();
+		try {
+			game_data.put("sdk_id", String.valueOf(Constant.channelID));
+			// sdk_id is always sent, as a string. extra is added only when
+			// purchaseExtra is non-empty.
+			if (!TextUtils.isEmpty(Constant.purchaseExtra)) {
+				game_data.put("extra", Constant.purchaseExtra);
+			}
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+
+		payload.put("extra_data", game_data.toString());
+		return payload;
+	}
+
+	/**
 	 * Creates the platform order (initial_platform_unique_order) on the calling thread and hands the
 	 * reply to the listener; a failed request reaches onFailed with its message.
 	 */
@@ -69,19 +97,7 @@ public class XinydUtils {
 			OnInitialUniqueOrderListener listener) {
 		String res;
 		try {
-			HashMap<String, String> payload = new HashMap<String, String>();
-			payload.put("os_type", "android");
-			payload.put("pay_user_id", Constant.CURRENT_USER.getUserId());
-			payload.put("server_id", serverId);
-			payload.put("platform_type", platformType);
-			payload.put("giftbag_id", giftbagId);
-			payload.put("package_name", Constant.packageName);
-			JSONObject gameData = new JSONObject();
-			gameData.put("sdk_id", String.valueOf(Constant.channelID));
-			if (!TextUtils.isEmpty(Constant.purchaseExtra)) {
-				gameData.put("extra", Constant.purchaseExtra);
-			}
-			payload.put("extra_data", gameData.toString());
+			HashMap<String, String> payload = uniqueOrderPayload(serverId, giftbagId, platformType);
 			res = makeRequest(Constant.platformURL, payload, "initial_platform_unique_order");
 		} catch (Exception e) {
 			e.printStackTrace();
