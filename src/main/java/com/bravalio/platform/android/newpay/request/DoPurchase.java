@@ -107,6 +107,7 @@ public class DoPurchase {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					XinydToastUtil.showMessage(Constant.activity, XinydUtils.getWords("networkError"));
 				}
 			}
 		});
@@ -143,6 +144,7 @@ public class DoPurchase {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					XinydToastUtil.showMessage(Constant.activity, XinydUtils.getWords("networkError"));
 				}
 			}
 		});
@@ -216,7 +218,8 @@ public class DoPurchase {
 											// waits about 10 s plus request time. On the third
 											// attempt (i == 2) the loop stops, shows errorMsg and
 											// calls onOpened. An exception moves straight to the
-											// next attempt with no sleep.
+											// next attempt with no sleep, and on the third attempt
+											// reports the same way.
 											for (int i = 0; i < 3; i++) {
 												try {
 													String res = PurchaseRequest.queryOrderStatus(orderSn);
@@ -298,6 +301,19 @@ public class DoPurchase {
 													}
 												} catch (Exception e) {
 													e.printStackTrace();
+													if (i==2) {
+														Constant.activity.runOnUiThread(new Runnable() {
+															public void run() {
+																if (loadingDialog != null && loadingDialog.isShowing()) {
+																	loadingDialog.dismiss();
+																}
+																XinydToastUtil.showMessage(Constant.activity, PurchaseUtils.getWords("search_recharge_failed"));
+																if (listener != null) {
+																	listener.onOpened();
+																}
+															}
+														});
+													}
 												}
 											}
 										}
@@ -315,7 +331,7 @@ public class DoPurchase {
 								json.optString("error_msg"));
 					}
 				} catch (Exception e) {
-					
+					XinydToastUtil.showMessage(Constant.activity, XinydUtils.getWords("networkError"));
 				}
 			}
 		});
@@ -400,7 +416,7 @@ public class DoPurchase {
 									json.optString("error_msg"));
 						}
 					} catch (Exception e) {
-						
+						XinydToastUtil.showMessage(Constant.activity, XinydUtils.getWords("networkError"));
 					}
 				}
 			});
@@ -425,7 +441,7 @@ public class DoPurchase {
 		Thread checkWXOrderThread = new Thread(new Runnable() {
 			public void run() {
 				// Same polling as the Alipay query: three attempts at most, 5000 ms apart, and the
-				// last one reports errorMsg and calls the stored listener's onOpened.
+				// last one, failed or not, reports errorMsg and calls the stored listener's onOpened.
 				for (int i = 0; i < 3; i++) {
 					try {
 						String res = PurchaseRequest.queryOrderStatus(Constant.WxOrderId);
@@ -496,6 +512,19 @@ public class DoPurchase {
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
+						if (i==2) {
+							Constant.activity.runOnUiThread(new Runnable() {
+								public void run() {
+									if (loadingDialog != null && loadingDialog.isShowing()) {
+										loadingDialog.dismiss();
+									}
+									XinydToastUtil.showMessage(Constant.activity, PurchaseUtils.getWords("search_recharge_failed"));
+									if (PurchaseConstant.mOnControlWindowListener != null) {
+										PurchaseConstant.mOnControlWindowListener.onOpened();
+									}
+								}
+							});
+						}
 					}
 				}
 			}

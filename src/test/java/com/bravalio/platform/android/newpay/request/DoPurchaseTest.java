@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.ServerSocket;
 import java.util.HashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -46,6 +47,13 @@ public class DoPurchaseTest extends PlatformTestBase {
 		HashMap<String, String> payload = new HashMap<String, String>();
 		payload.put("order_sn", orderSn);
 		XinydUtils.makeRequest(Constant.platformURL, payload, "pay_notify");
+	}
+
+	/** The address of a port that nothing listens on, as when the platform can't be reached. */
+	private static String unreachableURL() throws Exception {
+		try (ServerSocket socket = new ServerSocket(0)) {
+			return "http://localhost:" + socket.getLocalPort() + "/";
+		}
 	}
 
 	private String extraOrder(String orderSn) {
@@ -91,6 +99,18 @@ public class DoPurchaseTest extends PlatformTestBase {
 		waitFor("cancelled PayTask", () -> logged("resultStatus: 6001"));
 		waitFor("dialog closed", () -> dialogText("tv_loading_msg") == null);
 		assertEquals(1, opened.get());
+
+		// Paid, but the platform is lost once the order is made: each status query fails.
+		String made = server.lastOrderSn();
+		PayTask.payNext();
+		DoPurchase.doAliPay(new PayOrder("s1", "1003", "alipay"), listener);
+		for (int i = 0; i < 2000 && made.equals(server.lastOrderSn()); i++) {
+			Thread.sleep(10);
+		}
+		Constant.platformURL = unreachableURL();
+		waitFor("failed poll report", () -> opened.get() == 2);
+		assertEquals("未查询到充值结果，请稍后查看", ShadowToast.getTextOfLatestToast());
+		assertNull(dialogText("tv_loading_msg"));
 	}
 
 	@Test
@@ -132,6 +152,11 @@ public class DoPurchaseTest extends PlatformTestBase {
 		payNotify(Constant.WxOrderId);
 		DoPurchase.checkWXOrder();
 		waitFor("success window", () -> "支付成功".equals(dialogText("tv_pay_result")));
+
+		Constant.platformURL = unreachableURL();
+		DoPurchase.checkWXOrder();
+		waitFor("failed poll report", () -> opened.get() == 2);
+		assertNull(dialogText("tv_loading_msg"));
 	}
 
 	@Test
