@@ -6,12 +6,10 @@ import com.bravalio.platform.android.Constant;
  * Starts the Google Play purchase flow for a server order off the calling thread.
  */
 class GooglePlayInitThread extends Thread {
-   final GooglePlayOrderCallback owner;
    private final String sku;
    private final String orderId;
 
-GooglePlayInitThread(GooglePlayOrderCallback owner, String sku, String orderId) {
-   this.owner = owner;
+GooglePlayInitThread(String sku, String orderId) {
    this.sku = sku;
    this.orderId = orderId;
 }

@@ -18,13 +18,13 @@ public class GooglePlayOrderCallback implements XinydUtils.OnInitialUniqueOrderL
     public void onSuccess(String result) {
         try {
             JSONObject json = new JSONObject(result);
-            int success = json.optInt("error_code", -1);
-            if (success == 0) {
+            int errorCode = json.optInt("error_code", -1);
+            if (errorCode == 0) {
                 // start purchase thread
                 JSONObject data = json.getJSONObject("data");
-                String SKU = data.optString("third_product_id", "");
+                String sku = data.optString("third_product_id", "");
                 String orderId = data.optString("order_sn", "");
-                new GooglePlayInitThread(this, SKU, orderId).start();
+                new GooglePlayInitThread(sku, orderId).start();
             } else {
                 XinydToastUtil.showMessage(Constant.activity, json.optString("error_msg", XinydUtils.getWords("getpaymentFailed")));
             }
