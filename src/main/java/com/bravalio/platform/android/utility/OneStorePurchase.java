@@ -44,7 +44,7 @@ public class OneStorePurchase {
      * Holds the last billing-check failure as a user-facing message. It stays empty while the
      * check has not failed.
      */
-    private String BillingErrorMsg = "";
+    private String billingErrorMsg = "";
 
     /**
      * Fallback order number, used when a purchase carries no developer payload.
@@ -58,7 +58,7 @@ public class OneStorePurchase {
     public OneStorePurchase(Activity activity) {
         mActivity = activity;
 
-        PurchaseClient.ServiceConnectionListener mServiceConnectionListener =
+        PurchaseClient.ServiceConnectionListener serviceConnectionListener =
                 new PurchaseClient.ServiceConnectionListener() {
 
                     @Override
@@ -80,13 +80,13 @@ public class OneStorePurchase {
                 };
 
         mPurchaseClient = new PurchaseClient(activity, Constant.OneStoreBase64PublicKey);
-        mPurchaseClient.connect(mServiceConnectionListener);
+        mPurchaseClient.connect(serviceConnectionListener);
 
         activity.runOnUiThread(new Runnable() {
 
             @Override
             public void run() {
-                isBillingSupported();
+                checkBillingSupported();
             }
         });
     }
@@ -94,7 +94,7 @@ public class OneStorePurchase {
     /**
      * 检查ONE商店是否支持支付，失败时记录错误信息。
      */
-    private void isBillingSupported() {
+    private void checkBillingSupported() {
         mPurchaseClient.isBillingSupportedAsync(IAP_API_VERSION,
                 new PurchaseClient.BillingSupportedListener() {
                     @Override
@@ -104,25 +104,25 @@ public class OneStorePurchase {
 
                     @Override
                     public void onError(IapResult result) {
-                        BillingErrorMsg = result.toString();
+                        billingErrorMsg = result.toString();
                     }
 
                     @Override
                     public void onErrorRemoteException() {
                         XinydUtils.logE("无法连接ONE store服务");
-                        BillingErrorMsg = "원스토어 서비스에 연결할 수 없습니다.";
+                        billingErrorMsg = "원스토어 서비스에 연결할 수 없습니다.";
                     }
 
                     @Override
                     public void onErrorSecurityException() {
                         XinydUtils.logE("应用状态异常下请求支付");
-                        BillingErrorMsg = "게임 앱 사용에 오류를 확인였습니다.";
+                        billingErrorMsg = "게임 앱 사용에 오류를 확인였습니다.";
                     }
 
                     @Override
                     public void onErrorNeedUpdateException() {
                         XinydUtils.logE("需要更新ONE store客户端");
-                        BillingErrorMsg = "원스토어 클라이언트를 업데이트하여야 합니다.";
+                        billingErrorMsg = "원스토어 클라이언트를 업데이트하여야 합니다.";
                     }
                 });
     }
@@ -135,7 +135,7 @@ public class OneStorePurchase {
         mActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                PurchaseClient.QueryPurchaseListener mQueryPurchaseListener =
+                PurchaseClient.QueryPurchaseListener queryPurchaseListener =
                         new PurchaseClient.QueryPurchaseListener() {
                             @Override
                             public void onSuccess(List<PurchaseData> purchaseDataList, String productType) {
@@ -171,7 +171,7 @@ public class OneStorePurchase {
                 String productType = IapEnum.ProductType.IN_APP.getType();
 
                 mPurchaseClient.queryPurchasesAsync(IAP_API_VERSION,
-                        productType, mQueryPurchaseListener);
+                        productType, queryPurchaseListener);
 
             }
         });
@@ -307,10 +307,10 @@ public class OneStorePurchase {
                 payload.put("is_sandbox", Constant.purchaseExtra);
 
                 try {
-                    String r = XinydUtils.makeRequest(Constant.platformURL, payload, "complete_onestore_order_new");
-                    JSONObject json = new JSONObject(r);
+                    String res = XinydUtils.makeRequest(Constant.platformURL, payload, "complete_onestore_order_new");
+                    JSONObject json = new JSONObject(res);
                     int retcode = json.getInt("error_code");
-                    XinydUtils.logE("order_sn:" + orderId + ",r:" + r);
+                    XinydUtils.logE("order_sn:" + orderId + ",r:" + res);
                     if (retcode != 0) {
                         OneStoreOrder order = new OneStoreOrder(Constant.CURRENT_USER.getUserId(), orderId, purchaseId, productId, 1, TextUtils.isEmpty(Constant.purchaseExtra) ? 0 : 1);
                         OneStoreOrderDBManager.updateOneStoreOrder(mActivity, order);
@@ -342,8 +342,8 @@ public class OneStorePurchase {
             public void onSuccess(String result) {
                 try {
                     JSONObject json = new JSONObject(result);
-                    int success = json.optInt("error_code", -1);
-                    if (success == 0) {
+                    int errorCode = json.optInt("error_code", -1);
+                    if (errorCode == 0) {
                         JSONObject data = json.getJSONObject("data");
                         // Missing fields become empty strings and are still passed to buy().
                         String productId = data.optString("third_product_id", "");

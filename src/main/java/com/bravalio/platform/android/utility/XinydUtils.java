@@ -73,19 +73,19 @@ public class XinydUtils {
 		payload.put("platform_type", platformType);
 		payload.put("giftbag_id", giftbagId);
 		payload.put("package_name", Constant.packageName);
-		JSONObject game_data = new JSONObject();
+		JSONObject gameData = new JSONObject();
 		try {
-			game_data.put("sdk_id", String.valueOf(Constant.channelID));
+			gameData.put("sdk_id", String.valueOf(Constant.channelID));
 			// sdk_id is always sent, as a string. extra is added only when
 			// purchaseExtra is non-empty.
 			if (!TextUtils.isEmpty(Constant.purchaseExtra)) {
-				game_data.put("extra", Constant.purchaseExtra);
+				gameData.put("extra", Constant.purchaseExtra);
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
 
-		payload.put("extra_data", game_data.toString());
+		payload.put("extra_data", gameData.toString());
 		return payload;
 	}
 
