@@ -3,6 +3,7 @@ package com.bravalio.platform.android.utility;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.util.Log;
 
 /**
  * Opens Xinyd.db. onCreate builds the full current schema, and onUpgrade replays every step newer
@@ -27,7 +28,7 @@ public class XinydDBHelper extends SQLiteOpenHelper {
 		if (3 != XinydDebug.getDebugMode()) {
 			// In debug mode 3 no tables are created. The version is still recorded, so onUpgrade
 			// will not add these tables later.
-			XinydDebug.log(TAG, "创建用户表", 6);
+			XinydDebug.log(TAG, "创建用户表", Log.ERROR);
 
             /*
              * 用户表

@@ -238,7 +238,6 @@ public class DoPurchase {
 													}
 													if (errorCode == 0) {
 														JSONObject data = json.optJSONObject("data");
-														data.optString("virtual_amount","0");
 														boolean orderStatus = data.optBoolean("order_status",false);
 														final String giftbagName = data.optString("giftbag_name","");
 														if (orderStatus) {
@@ -455,7 +454,6 @@ public class DoPurchase {
 						}
 						if (errorCode == 0) {
 							JSONObject data = json.optJSONObject("data");
-							data.optString("virtual_amount","0");
 							boolean orderStatus = data.optBoolean("order_status",false);
 							final String giftbagName = data.optString("giftbag_name","");
 							if (orderStatus) {
